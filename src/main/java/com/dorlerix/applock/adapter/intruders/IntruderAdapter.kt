@@ -1,0 +1,60 @@
+package com.dorlerix.applock.adapter.intruders
+
+import android.content.Context
+import android.net.Uri
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.dorlerix.hiddeneye.R
+import com.dorlerix.hiddeneye.entities.CapturedImageHistory
+
+import io.realm.RealmResults
+
+import java.io.File
+
+class IntruderAdapter(
+    private var mIntrudersList: RealmResults<CapturedImageHistory>?,
+    val context: Context
+) : RecyclerView.Adapter<IntruderAdapter.ViewHolder>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IntruderAdapter.ViewHolder {
+        val inflater: LayoutInflater = LayoutInflater.from(parent.context)
+        val listItems = inflater.inflate(R.layout.intruders_details_row,parent, false)
+        val viewHolder = ViewHolder(listItems)
+        return viewHolder
+    }
+
+    override fun getItemCount(): Int {
+        if (mIntrudersList!=null &&mIntrudersList!!.size > 0)
+            return mIntrudersList!!.size
+        else return 0
+    }
+
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val time_ : TextView = view.findViewById(R.id.time_intruder_row);
+        val intruder_photo: ImageView =view.findViewById(R.id.ivIntruderPhotorow)
+    }
+
+    override fun onBindViewHolder(holder: IntruderAdapter.ViewHolder, position: Int) {
+        var img_:CapturedImageHistory? = null
+        if (mIntrudersList!=null){
+            img_=  mIntrudersList!![holder.adapterPosition]
+        }
+        holder.time_.text = "At ${mIntrudersList?.get(holder.adapterPosition)?.mCurrenTime.toString()}"
+
+        val f = File(img_?.mPhotoPath)
+        if (f.exists()) {
+            holder.intruder_photo.setImageURI(Uri.fromFile(f))
+        }
+    }
+
+    fun updateIntrudersList(result: RealmResults<CapturedImageHistory>) {
+        this.mIntrudersList = result
+        notifyDataSetChanged()
+    }
+}
