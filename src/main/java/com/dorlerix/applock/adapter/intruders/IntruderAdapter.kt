@@ -45,9 +45,9 @@ class IntruderAdapter(
         if (mIntrudersList!=null){
             img_=  mIntrudersList!![holder.adapterPosition]
         }
-        holder.time_.text = "At ${mIntrudersList?.get(holder.adapterPosition)?.mCurrenTime.toString()}"
+        holder.time_.text = "At ${mIntrudersList?.get(holder.adapterPosition)?.getmCurrenTime().toString()}"
 
-        val f = File(img_?.mPhotoPath)
+        val f = File(img_?.getmPhotoPath())
         if (f.exists()) {
             holder.intruder_photo.setImageURI(Uri.fromFile(f))
         }
