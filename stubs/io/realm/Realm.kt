@@ -17,7 +17,14 @@ class Realm private constructor(private val objects: MutableList<Any>) {
         fun execute(realm: Realm)
     }
 
-    fun executeTransaction(transaction: Transaction) = transaction.execute(this)
+    private var closed = false
+
+    fun executeTransaction(transaction: Transaction) =
+        if (closed) throw IllegalStateException("This Realm instance has already been closed.") else transaction.execute(this)
+
+    fun close() {
+        closed = true
+    }
 
     fun <E> where(clazz: Class<E>) = RealmQuery(clazz, objects)
 

@@ -63,6 +63,11 @@ class MainActivity : AppCompatActivity() {
         showIntrudersList()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::mRealm.isInitialized) mRealm.close()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.home_option_menu, menu)
         return super.onCreateOptionsMenu(menu)
@@ -171,7 +176,7 @@ class MainActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    || ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED
                 ) {
                     ActivityCompat.requestPermissions(
@@ -257,7 +262,7 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun showIntrudersList() {
-        mRealm = Realm.getDefaultInstance();
+        if (!::mRealm.isInitialized) mRealm = Realm.getDefaultInstance();
         mRealm.executeTransaction(object : Realm.Transaction{
             override fun execute(realm: Realm) {
                 val result: RealmResults<CapturedImageHistory> =

@@ -145,6 +145,7 @@ class MainActivityTest {
         assertTrue(camera.isChecked && !camera.isEnabled)
         assertTrue(!storage.isChecked && storage.isEnabled)
         assertFalse(activity.shown(R.id.fabNextLay4Initial))
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE)
         storage.performClick()
         assertEquals(listOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
