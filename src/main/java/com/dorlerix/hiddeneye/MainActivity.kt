@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
     private var mIntrudersList: RealmResults<CapturedImageHistory>? = null
     private val REQUEST_CODE_CAMERA = 21
     private val ADMIN_PERMISSION_RESULT_CODE = 31
-    private lateinit var d: DevicePolicyManager
+    private lateinit var devicePolicyManager: DevicePolicyManager
     private lateinit var mRealm: Realm
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,8 +133,8 @@ class MainActivity : AppCompatActivity() {
                 val dialog = builder.create()
                 dialog.setCanceledOnTouchOutside(false)
                 dialog.window!!.setBackgroundDrawableResource(R.color.colorPrimaryDark)
-                val swRemoteControl = findViewById<SwitchMaterial>(R.id.swEnableHiddenEye)
-                if (swRemoteControl.isChecked) {
+                val swEnableHiddenEye = findViewById<SwitchMaterial>(R.id.swEnableHiddenEye)
+                if (swEnableHiddenEye.isChecked) {
                     dialog.show()
                 } else {
                     enableDisableAdmin(false)
@@ -201,18 +201,18 @@ class MainActivity : AppCompatActivity() {
 
     fun enableDisableAdmin(setAdmin: Boolean)
     {
-        val devicePolicyManger = ComponentName(this, AdvanceAppReceiver::class.java)
+        val adminComponent = ComponentName(this, AdvanceAppReceiver::class.java)
         if (setAdmin) {
-            d = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-            if (!d.isAdminActive(devicePolicyManger)) {
+            devicePolicyManager = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+            if (!devicePolicyManager.isAdminActive(adminComponent)) {
                 startActivityForResult(Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
-                    .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, devicePolicyManger)
+                    .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent)
                     .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,getString(R.string.admin_message)),
                     ADMIN_PERMISSION_RESULT_CODE)
             }
         } else {
-            val d = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-            d.removeActiveAdmin(devicePolicyManger)
+            val devicePolicyManager = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+            devicePolicyManager.removeActiveAdmin(adminComponent)
         }
     }
 
@@ -290,8 +290,8 @@ class MainActivity : AppCompatActivity() {
 
 
     fun onTryAntiTheftClick(view: View) {
-        d = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-        d.lockNow()
+        devicePolicyManager = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+        devicePolicyManager.lockNow()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
