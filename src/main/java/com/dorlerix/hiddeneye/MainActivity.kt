@@ -102,7 +102,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onReviewClicked() {
-        val packageName = packageName
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
         }catch (e: ActivityNotFoundException){
@@ -127,7 +126,7 @@ class MainActivity : AppCompatActivity() {
                 val builder = AlertDialog.Builder(this@MainActivity)
                 builder.setTitle(getString(R.string.device_admin_permission))
                 builder.setMessage(getString(R.string.admin_message))
-                builder.setPositiveButton("Activate") { di: DialogInterface, _: Int ->
+                builder.setPositiveButton("Activate") { _: DialogInterface, _: Int ->
                     enableDisableAdmin(true)
                 }
                 val dialog = builder.create()
@@ -256,7 +255,6 @@ class MainActivity : AppCompatActivity() {
 
         val recyclerView: RecyclerView = findViewById(R.id.rvIntrudersList)
         recyclerView.layoutManager = GridLayoutManager(this, 2)
-        recyclerView.layoutManager
         recyclerView.adapter = mIntruderAdapter
     }
 
@@ -268,7 +266,6 @@ class MainActivity : AppCompatActivity() {
                 val result: RealmResults<CapturedImageHistory> =
                     realm.where(CapturedImageHistory::class.java).findAll();
                 Log.d("23323", result.size.toString())
-                result.size
 
                 if (result.size > 0) {
                     findViewById<TextView>(R.id.tvIntruderListTitle).text =  getString(R.string.intruders_history)
@@ -282,7 +279,7 @@ class MainActivity : AppCompatActivity() {
     private fun notifyRecyclerList(result: RealmResults<CapturedImageHistory>?) {
         if (result==null){
             return
-        }else if (result!!.size>0) {
+        }else if (result.size>0) {
             this.mIntrudersList = result
             mIntruderAdapter.updateIntrudersList(result)
         }
