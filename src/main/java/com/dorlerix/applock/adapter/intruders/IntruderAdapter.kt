@@ -25,8 +25,7 @@ class IntruderAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IntruderAdapter.ViewHolder {
         val inflater: LayoutInflater = LayoutInflater.from(parent.context)
         val listItems = inflater.inflate(R.layout.intruders_details_row,parent, false)
-        val viewHolder = ViewHolder(listItems)
-        return viewHolder
+        return ViewHolder(listItems)
     }
 
     override fun getItemCount(): Int {
@@ -36,20 +35,20 @@ class IntruderAdapter(
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val time_ : TextView = view.findViewById(R.id.time_intruder_row);
-        val intruder_photo: ImageView =view.findViewById(R.id.ivIntruderPhotorow)
+        val intruderTime: TextView = view.findViewById(R.id.time_intruder_row);
+        val intruderPhoto: ImageView =view.findViewById(R.id.ivIntruderPhotorow)
     }
 
     override fun onBindViewHolder(holder: IntruderAdapter.ViewHolder, position: Int) {
-        var img_:CapturedImageHistory? = null
+        var intruder:CapturedImageHistory? = null
         if (mIntrudersList!=null){
-            img_=  mIntrudersList!![holder.adapterPosition]
+            intruder=  mIntrudersList!![holder.adapterPosition]
         }
-        holder.time_.text = "At ${mIntrudersList?.get(holder.adapterPosition)?.getmCurrenTime().toString()}"
+        holder.intruderTime.text = "At ${mIntrudersList?.get(holder.adapterPosition)?.getmCurrenTime().toString()}"
 
-        val f = File(img_?.getmPhotoPath())
+        val f = File(intruder?.getmPhotoPath())
         if (f.exists()) {
-            holder.intruder_photo.setImageURI(Uri.fromFile(f))
+            holder.intruderPhoto.setImageURI(Uri.fromFile(f))
         }
     }
 
